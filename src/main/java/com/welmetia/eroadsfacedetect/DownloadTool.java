@@ -44,11 +44,10 @@ public class DownloadTool {
                 try {
                     try (Response response = OkGo.<File>get(url).execute()) {
                         if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
-                        InputStream in = response.body().byteStream();
-                        OutputStream out = new FileOutputStream(path);
-                        byte[] buf = new byte[8192];
-                        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-                        out.close();
+                        try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(path)) {
+                            byte[] buf = new byte[8192];
+                            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+                        }
                     }
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
