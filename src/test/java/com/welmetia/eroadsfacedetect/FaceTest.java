@@ -2,7 +2,6 @@ package com.welmetia.eroadsfacedetect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +54,7 @@ public class FaceTest extends TestSupport {
         return shadowOf(screen).getNextStartedActivityForResult();
     }
 
-    /** The picker's answer to request 1002 with a document uri; waits until img_user shows the photo. */
+    /** Answers that request with RESULT_OK and the given data; waits until img_user shows the photo. */
     private static void answerPhoto(Activity screen, ShadowActivity.IntentForResult request, Intent answer) throws Exception {
         shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, answer);
         ImageView image = screen.findViewById(R.id.img_user);

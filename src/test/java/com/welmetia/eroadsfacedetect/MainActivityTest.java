@@ -25,6 +25,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends TestSupport {
     private static final byte[] APK = {'P', 'K', 3, 4, 9, 8};
+
     @Test
     public void buttonsOpenRegisterAndLogin() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
