@@ -43,6 +43,7 @@ public class LoginAc extends Activity {
     private ImageView img_user;//人脸识别图像
     private TextView tv_result;//人脸识别结果
     private String photoPath;
+    private boolean photoFromAlbum;//photoPath为相册原图时不删除
     private String compressedphotoPath;
     private String photoCompressPath;
     private SwipeRefreshLayout refrushSwipe;
@@ -223,7 +224,7 @@ public class LoginAc extends Activity {
         Log.i("tingche", "创建文件");
         try {
             File file = new File(photoPath);
-            file.delete();
+            if (!photoFromAlbum) file.delete();
         } catch (Exception e) {
 
         }
@@ -244,6 +245,7 @@ public class LoginAc extends Activity {
             photoPath = new File(this.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
                     photoName).getAbsolutePath();
         }
+        photoFromAlbum = false;
         File photoFile = new File(photoPath);
         try {
             if (photoFile.exists()) {
@@ -299,6 +301,7 @@ public class LoginAc extends Activity {
                     if (actualPath != null) {
                         createImgFile();
                         photoPath = actualPath;
+                        photoFromAlbum = true;
                         setPhotoAsyncTask();
 
                     }
@@ -327,7 +330,7 @@ public class LoginAc extends Activity {
                     float hh = 800f;
                     float ww = 800f;
                     int be = 1;
-                    if (w > h && w > ww) {
+                    if (w >= h && w > ww) {
                         be = (int) (newOpts.outWidth / ww);
                     } else if (w < h && h > hh) {
 
@@ -346,6 +349,7 @@ public class LoginAc extends Activity {
                         bitmap.recycle();
                         System.gc();
                     }
+                    return compressedphotoPath;
                 } catch (Exception e) {
 
                 }
@@ -364,7 +368,7 @@ public class LoginAc extends Activity {
                         Glide.with(LoginAc.this).load(compressedphotoPath).centerCrop().into(img_user);
                         Log.i("tingche", compressedphotoPath);
                         upFile = null;
-                        upFile = new File(compressedphotoPath);
+                        upFile = s == null ? null : new File(compressedphotoPath);
 
                     }
                 } catch (Exception e) {
@@ -470,7 +474,7 @@ public class LoginAc extends Activity {
                         public void onError(Response<String> response) {
                             try {
                                 Log.i("fisher_http", "OnError:" + response.getRawCall().request().toString() + "\nOnError:" + response.getException().toString());
-                                tv_result.setText(response.body().toString());
+                                tv_result.setText(response.body() == null ? getString(R.string.login_result_faile) : response.body().toString());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -486,13 +490,14 @@ public class LoginAc extends Activity {
                             }
                             try {
                                 File file = new File(photoPath);
-                                file.delete();
+                                if (!photoFromAlbum) file.delete();
                             } catch (Exception e) {
 
                             }
                             try {
                                 File file = new File(compressedphotoPath);
                                 file.delete();
+                                upFile = null;
                             } catch (Exception e) {
 
                             }
@@ -500,6 +505,7 @@ public class LoginAc extends Activity {
                     });
         } catch (Exception e) {
             e.printStackTrace();
+            tv_result.setText(R.string.login_result_faile);
         }
 
     }

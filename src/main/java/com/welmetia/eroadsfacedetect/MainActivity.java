@@ -13,6 +13,7 @@ import android.os.StatFs;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 
 public class MainActivity extends Activity {
     boolean bIsFirstStart=true;
@@ -80,7 +81,12 @@ public class MainActivity extends Activity {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
                                 final String downUrl = MyApplication.APP_DOWNLOAD_URL;
-                                final DownloadTool downTool = new DownloadTool(MainActivity.this,MainActivity.getFileSavePath()+"/eroadsonfacedetect.apk");
+                                final String savePath = MainActivity.getFileSavePath();
+                                if (savePath == null) {
+                                    Toast.makeText(MainActivity.this, R.string.ver_nostorage, Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
+                                final DownloadTool downTool = new DownloadTool(MainActivity.this,savePath+"/eroadsonfacedetect.apk");
                                 downTool.setListener(new DownloadTool.DownLoadListener() {
                                     @Override
                                     public void DownLoadOver() {

@@ -45,6 +45,8 @@ public class RegeistAc extends Activity {
 
     private Uri photoUri;
     private String photoPath;
+    // True while photoPath names a picked album file, which is the user's own and is never deleted.
+    private boolean photoFromAlbum;
     private String compressedphotoPath;
     private EditText et_user;
     private File upFile = null;
@@ -183,14 +185,14 @@ public class RegeistAc extends Activity {
 
     /**
      * Picks new paths for the raw capture and its compressed copy, and first deletes the pair from
-     * the previous call so that only one pair is left on disk.
+     * the previous call (but not a picked album photo) so that only one pair is left on disk.
      */
     private void createImgFile() {
         Log.i("tingche","创建文件");
         // On the first call photoPath is still null, so new File(null) throws
         // NullPointerException; this catch and the one below let that case pass silently.
         try {
-            new File(photoPath).delete();
+            if (!photoFromAlbum) new File(photoPath).delete();
         } catch (Exception e) {
 
         }
@@ -221,6 +223,7 @@ public class RegeistAc extends Activity {
             e.printStackTrace();
         }
         photoPath = tempFile.getAbsolutePath();
+        photoFromAlbum = false;
 
         // 压缩后图像路径
         fileName = "compressed_" + fileName;
@@ -331,11 +334,11 @@ public class RegeistAc extends Activity {
                 Log.d("RegistAct", "Got picture" + imageUri.getPath()
                         + " realpath:" + photoFile);
                 if (photoFile != null) {
-                    // createImgFile must run before photoPath is replaced, because it starts by
-                    // deleting whatever file photoPath names; in this order it picks a fresh
-                    // compressed output path and leaves the picked album file alone.
+                    // createImgFile picks a fresh compressed output path; the picked album file
+                    // then stands in photoPath, marked so that it is never deleted.
                     createImgFile();
                     photoPath = photoFile;
+                    photoFromAlbum = true;
                     setPhotoAsyncTask();
                 }
             }
@@ -373,10 +376,9 @@ public class RegeistAc extends Activity {
                     float hh = 800f;
                     float ww = 800f;
                     int be = 1;
-                    // A square image takes neither branch and is decoded at full size. Example:
-                    // 3264x2448 gives 3264 / 800 = 4.08, truncated to 4; a 600x900 image keeps be
-                    // = 1.
-                    if (w > h && w > ww) {
+                    // A square image takes the first branch. Example: 3264x2448 gives
+                    // 3264 / 800 = 4.08, truncated to 4; a 600x900 image keeps be = 1.
+                    if (w >= h && w > ww) {
                         be = (int) (newOpts.outWidth / ww);
                     } else if (w < h && h > hh) {
                         be = (int) (newOpts.outHeight / hh);
@@ -390,8 +392,8 @@ public class RegeistAc extends Activity {
                             newOpts);
                     FileOutputStream fileOutStream = new FileOutputStream(
                             compressedphotoPath);
-                    // Any failure in this block is swallowed and null is returned, so
-                    // onPostExecute cannot tell whether the compressed file was written.
+                    // Any failure in this block is swallowed and null is returned; the path is
+                    // returned only once the compressed file is written.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 50,
                             fileOutStream);
                     fileOutStream.flush();
@@ -402,7 +404,7 @@ public class RegeistAc extends Activity {
                         bitmap = null;
                         System.gc();
                     }
-
+                    return compressedphotoPath;
                 } catch (Exception e) {
 
                 }
@@ -428,9 +430,8 @@ public class RegeistAc extends Activity {
                                         .load(compressedphotoPath).centerCrop()
                                         .into(img_user);
                                 Log.i("tingche", compressedphotoPath);
-                                // upFile is set whenever compressedphotoPath is non-null, whether
-                                // or not the background step wrote the file.
-                                upFile = new File(compressedphotoPath);
+                                // upFile is set only when the background step wrote the file.
+                                upFile = result == null ? null : new File(compressedphotoPath);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -526,7 +527,7 @@ public class RegeistAc extends Activity {
             }
             TelephonyManager tm = (TelephonyManager) this.getSystemService(this.TELEPHONY_SERVICE);
             // Requires the phone state permission; without it, the SecurityException is caught by
-            // the outer handler and no request is sent.
+            // the outer handler, no request is sent and the failure is shown.
             final String str_emie = tm.getDeviceId();
             OkGo.<String>post(MyApplication.FACEDETECT_SERVER_IP + "/face/insert")//
                     .tag(this)//
@@ -588,10 +589,10 @@ public class RegeistAc extends Activity {
                                         + "\n" + "OnError:"
                                         + response.getException()
                                         .toString());
-                                // If the error response has no body, toString throws here and the
-                                // result field stays as onStart cleared it.
-                                tv_result.setText(response.body()
-                                        .toString());
+                                // An error response without a body shows the failure text.
+                                tv_result.setText(response.body() == null
+                                        ? getString(R.string.regeist_result_faile)
+                                        : response.body().toString());
                             }catch(Exception e){
                                 e.printStackTrace();
                             }
@@ -607,13 +608,14 @@ public class RegeistAc extends Activity {
                                 return;
                             }try {
 
-                                new File(photoPath).delete();
+                                if (!photoFromAlbum) new File(photoPath).delete();
                             } catch (Exception e) {
 
                             }
                             try {
 
                                 new File(compressedphotoPath).delete();
+                                upFile = null;
                             } catch (Exception e) {
 
                             }
@@ -621,6 +623,7 @@ public class RegeistAc extends Activity {
                     });
         } catch (Exception e) {
             e.printStackTrace();
+            tv_result.setText(R.string.regeist_result_faile);
         }
     }
 

@@ -97,16 +97,25 @@ public class FaceTest extends TestSupport {
     }
 
     @Test
-    public void albumPhotoIsShrunkAndShown() throws Exception {
+    public void albumPhotosAreShrunkAndShownAndKept() throws Exception {
         RegeistAc screen = Robolectric.buildActivity(RegeistAc.class).setup().get();
-        pickFromAlbum(screen, writePhoto("a.jpg", 0, 1600, 1200));
+        File first = writePhoto("a.jpg", 0, 1600, 1200);
+        pickFromAlbum(screen, first);
+        assertCompressedSize(800, 600);
+        ((ImageView) screen.findViewById(R.id.img_user)).setImageDrawable(null);
+        pickFromAlbum(screen, writePhoto("square.jpg", 0, 1600, 1600));
+        assertCompressedSize(800, 800);
+        assertTrue(first.exists());
+    }
+
+    private static void assertCompressedSize(int width, int height) {
         File[] compressed = Environment.getExternalStorageDirectory().listFiles((d, n) -> n.startsWith("compressed_"));
         assertEquals(1, compressed.length);
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(compressed[0].getPath(), size);
-        assertEquals(800, size.outWidth);
-        assertEquals(600, size.outHeight);
+        assertEquals(width, size.outWidth);
+        assertEquals(height, size.outHeight);
     }
 
     /** The device's media store: keeps the path of an inserted image as image 42 and answers queries for it. */
@@ -154,11 +163,11 @@ public class FaceTest extends TestSupport {
     }
 
     @Test
-    public void registerShowsSuccessAndDeletesThePhotos() throws Exception {
+    public void registerShowsSuccessAndDeletesOnlyItsCopy() throws Exception {
         File photo = writePhoto("a.jpg", 0, 1600, 1200);
         RegeistAc screen = register("alice", photo);
         assertEquals(screen.getString(R.string.regeist_result_success), result(screen));
-        assertFalse(photo.exists());
+        assertTrue(photo.exists());
         assertEquals(0, Environment.getExternalStorageDirectory().listFiles((d, n) -> n.startsWith("compressed_")).length);
     }
 
@@ -166,9 +175,11 @@ public class FaceTest extends TestSupport {
     public void loginFindsTheRegisteredFaceOnly() throws Exception {
         register("alice", writePhoto("a.jpg", 0, 1600, 1200));
         register("bob", writePhoto("b.jpg", 1, 1600, 1200));
-        LoginAc screen = logIn(writePhoto("b.jpg", 1, 1600, 1200));
+        File photo = writePhoto("b.jpg", 1, 1600, 1200);
+        LoginAc screen = logIn(photo);
         assertEquals(screen.getString(R.string.login_result) + "\nbob", result(screen));
         assertEquals(screen.getString(R.string.login_result_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(photo.exists());
 
         screen = logIn(writePhoto("c.jpg", 2, 1600, 1200));
         assertEquals(screen.getString(R.string.login_result_faile), result(screen));
@@ -191,9 +202,18 @@ public class FaceTest extends TestSupport {
     }
 
     @Test
-    public void serverDownStopsTheSpinner() throws Exception {
+    public void failedRegistrationIsTold() throws Exception {
         server.stop();
         RegeistAc screen = register("alice", writePhoto("a.jpg", 0, 1600, 1200));
-        assertEquals("", result(screen));
+        assertEquals(screen.getString(R.string.regeist_result_faile), result(screen));
+        screen.findViewById(R.id.btn_create).performClick();
+        assertEquals(screen.getString(R.string.toast_not_photo), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        screen = Robolectric.buildActivity(RegeistAc.class).setup().get();
+        pickFromAlbum(screen, writePhoto("b.jpg", 0, 1600, 1200));
+        ((EditText) screen.findViewById(R.id.et_user)).setText("alice");
+        screen.findViewById(R.id.btn_create).performClick();
+        assertEquals(screen.getString(R.string.regeist_result_faile), result(screen));
     }
 }
