@@ -1,7 +1,6 @@
 package com.welmetia.eroadsfacedetect;
 
 import com.lzy.okgo.OkGo;
-import com.lzy.okgo.request.GetRequest;
 
 import okhttp3.Response;
 
@@ -14,7 +13,7 @@ public class NetTaskUtil {
         String sRet=null;
         if(url==null) return sRet;
         try{
-            Response response=((GetRequest) OkGo.<String>get(url).tag("okgo")).execute();
+            Response response=OkGo.<String>get(url).tag("okgo").execute();
             if(response!=null&&response.body()!=null){
                 sRet=new String(response.body().bytes(),"iso-8859-1");
             }
