@@ -181,7 +181,7 @@ public class LoginAc extends Activity {
     //相册读取
     private void getPhoto() {
         Intent intent;
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             intent = new Intent(Intent.ACTION_GET_CONTENT);
         } else {
             intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -194,10 +194,10 @@ public class LoginAc extends Activity {
     //相机读取
     private void takePhoto() {
         Log.i("tingche", "调起相机");
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
+        int currentapiVersion = Build.VERSION.SDK_INT;
         Log.e("currentapiVersion", "currentapiVersion====>" + currentapiVersion);
-        if (currentapiVersion < 24) {
-            Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        if (currentapiVersion < Build.VERSION_CODES.N) {
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             createImgFile();
             photoUri = Uri.fromFile(new File(photoPath));
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
@@ -205,7 +205,7 @@ public class LoginAc extends Activity {
             intent.putExtra("noFaceDetection", true);
             startActivityForResult(intent, 1003);
         } else {
-            Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             createImgFile();
             ContentValues contentValues = new ContentValues(1);
             contentValues.put(MediaStore.Images.ImageColumns.DATA, photoPath);
@@ -284,12 +284,12 @@ public class LoginAc extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         do {
-            if (requestCode == 1003 && resultCode == -1) {
+            if (requestCode == 1003 && resultCode == RESULT_OK) {
                 setPhotoAsyncTask();
                 break;
             }
             try {
-                if ((requestCode == 1001 || requestCode == 1002) && resultCode == -1) {//如果是图册返回
+                if ((requestCode == 1001 || requestCode == 1002) && resultCode == RESULT_OK) {//如果是图册返回
                     Uri u = data.getData();
                     String actualPath = null;
                     if (requestCode == 1001) {

@@ -160,8 +160,8 @@ public class RegeistAc extends Activity {
         Log.i("tingche","调起相机");
         int currentapiVersion = Build.VERSION.SDK_INT;
         Log.e("currentapiVersion", "currentapiVersion====>" + currentapiVersion);
-        if (currentapiVersion < 24) {
-            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        if (currentapiVersion < Build.VERSION_CODES.N) {
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             createImgFile();
             photoUri = Uri.fromFile(new File(photoPath));
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
@@ -169,7 +169,7 @@ public class RegeistAc extends Activity {
             intent.putExtra("noFaceDetection", true);
             startActivityForResult(intent, 1003);
         } else {
-            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             createImgFile();
             ContentValues contentValues = new ContentValues(1);
             contentValues.put(MediaStore.Images.Media.DATA, photoPath);
@@ -207,8 +207,8 @@ public class RegeistAc extends Activity {
                 + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date())
                 + ".jpg";
         File tempFile, dir;
-        if (android.os.Environment.getExternalStorageState().equals(
-                android.os.Environment.MEDIA_MOUNTED)) {
+        if (Environment.getExternalStorageState().equals(
+                Environment.MEDIA_MOUNTED)) {
             dir = Environment.getExternalStorageDirectory();
         } else {
             // Without mounted shared storage, the app's own pictures directory is used instead.
@@ -299,7 +299,7 @@ public class RegeistAc extends Activity {
 
                 String[] selectionArgs = new String[]{wholeID.split(":")[1]};
                 picturePath = FileUtils.getDataColumn(this, contentUri,
-                        "_id=?", selectionArgs);
+                        MediaStore.Images.Media._ID + "=?", selectionArgs);
             }
         } catch (Exception e) {
             picturePath = selectedImage.getPath();
@@ -525,7 +525,7 @@ public class RegeistAc extends Activity {
                 System.out.println("文件大小:" + ShowLongFileSzie(f.length()));
                 System.out.println("文件大小：" + f.length() + "B");
             }
-            TelephonyManager tm = (TelephonyManager) this.getSystemService(this.TELEPHONY_SERVICE);
+            TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
             // Requires the phone state permission; without it, the SecurityException is caught by
             // the outer handler, no request is sent and the failure is shown.
             final String str_emie = tm.getDeviceId();
