@@ -367,7 +367,6 @@ public class LoginAc extends Activity {
                     if (compressedphotoPath != null) {
                         Glide.with(LoginAc.this).load(compressedphotoPath).centerCrop().into(img_user);
                         Log.i("tingche", compressedphotoPath);
-                        upFile = null;
                         upFile = s == null ? null : new File(compressedphotoPath);
 
                     }
@@ -406,18 +405,17 @@ public class LoginAc extends Activity {
     private void createUser(File uFile) {
 
         try {
-            File f = uFile;
-            if (f.exists()) {
+            if (uFile.exists()) {
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-                Date date = new Date(f.lastModified());
+                Date date = new Date(uFile.lastModified());
                 String str = formatter.format(date);
                 System.out.println("文件文件创建时间" + str);
-                System.out.println("文件名称：" + f.getName());
-                System.out.println("文件是否存在：" + f.exists());
-                System.out.println("文件的相对路径：" + f.getPath());
-                System.out.println("文件的绝对路径：" + f.getAbsolutePath());
-                System.out.println("文件大小:" + ShowLongFileSzie(f.length()));
-                System.out.println("文件大小：" + f.length() + "B");
+                System.out.println("文件名称：" + uFile.getName());
+                System.out.println("文件是否存在：" + uFile.exists());
+                System.out.println("文件的相对路径：" + uFile.getPath());
+                System.out.println("文件的绝对路径：" + uFile.getAbsolutePath());
+                System.out.println("文件大小:" + ShowLongFileSzie(uFile.length()));
+                System.out.println("文件大小：" + uFile.length() + "B");
             }
             TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             //获取IMEI码，IMEI是唯一的

@@ -276,7 +276,6 @@ public class RegeistAc extends Activity {
     public String getPathFromUriStr_method2(Uri selectedImage) {
 
         String picturePath;
-        selectedImage.getPath();
         try {
             String wholeID = DocumentsContract.getDocumentId(selectedImage);
             // A document id has the form "type:rest". For example, "image:42" is looked up as _id
@@ -450,7 +449,7 @@ public class RegeistAc extends Activity {
                     e.printStackTrace();
                 }
             }
-        }.execute(new String[]{""});
+        }.execute("");
     }
 
     public void getPhotoFile(Uri uri) {
@@ -513,17 +512,16 @@ public class RegeistAc extends Activity {
     private void createUser(String str_user, File file) {
         try {
             // print file details like lastModified time, name, paths and size
-            File f = file;
-            if (f.exists()) {
-                Date date11 = new Date(f.lastModified());
+            if (file.exists()) {
+                Date date11 = new Date(file.lastModified());
                 String dateFileCreation = new SimpleDateFormat("yyyy-MM-dd").format(date11);
                 System.out.println("文件文件创建时间" + dateFileCreation);
-                System.out.println("文件名称：" + f.getName());
-                System.out.println("文件是否存在：" + f.exists());
-                System.out.println("文件的相对路径：" + f.getPath());
-                System.out.println("文件的绝对路径：" + f.getAbsolutePath());
-                System.out.println("文件大小:" + ShowLongFileSzie(f.length()));
-                System.out.println("文件大小：" + f.length() + "B");
+                System.out.println("文件名称：" + file.getName());
+                System.out.println("文件是否存在：" + file.exists());
+                System.out.println("文件的相对路径：" + file.getPath());
+                System.out.println("文件的绝对路径：" + file.getAbsolutePath());
+                System.out.println("文件大小:" + ShowLongFileSzie(file.length()));
+                System.out.println("文件大小：" + file.length() + "B");
             }
             TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
             // Requires the phone state permission; without it, the SecurityException is caught by
