@@ -282,17 +282,17 @@ public class RegeistAc extends Activity {
             // 42 in the image table, and "primary:DCIM/a.jpg" becomes the external storage root
             // plus "/DCIM/a.jpg". An id without a colon throws here and falls back to the uri
             // path.
-            String id = wholeID.split(":")[0];
-            if ("primary".equalsIgnoreCase(id)) {
+            String type = wholeID.split(":")[0];
+            if ("primary".equalsIgnoreCase(type)) {
                 picturePath = Environment.getExternalStorageDirectory() + "/"
                         + wholeID.split(":")[1];
             } else {
                 Uri contentUri = null;
-                if ("image".equals(id)) {
+                if ("image".equals(type)) {
                     contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                } else if ("video".equals(id)) {
+                } else if ("video".equals(type)) {
                     contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-                } else if ("audio".equals(id)) {
+                } else if ("audio".equals(type)) {
                     contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 }
 
@@ -513,8 +513,8 @@ public class RegeistAc extends Activity {
         try {
             // print file details like lastModified time, name, paths and size
             if (file.exists()) {
-                Date date11 = new Date(file.lastModified());
-                String dateFileCreation = new SimpleDateFormat("yyyy-MM-dd").format(date11);
+                Date date = new Date(file.lastModified());
+                String dateFileCreation = new SimpleDateFormat("yyyy-MM-dd").format(date);
                 System.out.println("文件文件创建时间" + dateFileCreation);
                 System.out.println("文件名称：" + file.getName());
                 System.out.println("文件是否存在：" + file.exists());
